@@ -48,8 +48,8 @@ public class CmppClient extends CmppProtocolBase
     this.sender.putByte(57, mt.getEsmClass());
     this.sender.putByte(58, mt.getDataCoding());
     this.sender.putFixedString(59, mt.getMessageSource(), 6);
-    this.sender.putFixedString(65, mt.getFeeType(), 1 + 99);
-    this.sender.putFixedString(67, mt.getFeeCode(), 1 + 999999);
+    this.sender.putPaddedNumber(65, mt.getFeeType(), 1 + 99);
+    this.sender.putPaddedNumber(67, mt.getFeeCode(), 1 + 999999);
     this.sender.putFixedString(73, mt.getValidityPeriod(), 17);
     this.sender.putFixedString(90, mt.getScheduleTime(), 17);
     this.sender.putFixedString(107, mt.getSourceAddr(), 21);

@@ -71,7 +71,7 @@ public abstract class ProtocolSession extends SmsGatewayClient {
             sender.clear();
             sender.putInt(0, 40);
             sender.putInt(4, CommandId.CONNECT);
-            sender.putInt(8, sequenceGenerator.nextSequence());
+            sender.putInt(8, sequence.nextSequence());
             sender.putByte(12, getVersion());
             sender.putInt(13, unid);
             sender.putFixedBytes(17, auth, 16);
@@ -105,7 +105,7 @@ public abstract class ProtocolSession extends SmsGatewayClient {
             sender.clear();
             sender.putInt(0, 12);
             sender.putInt(4, CommandId.ACTIVE_TEST);
-            sender.putInt(8, sequenceGenerator.nextSequence());
+            sender.putInt(8, sequence.nextSequence());
             socket.sendPacket(sender, 12);
         }
     }
