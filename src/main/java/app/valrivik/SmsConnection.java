@@ -91,13 +91,17 @@ public class SmsConnection {
     }
 
     /**
-     * Stop the background receiver thread: interrupt, wait up to timeout for it to join,
-     * and if it is still alive stop it and tear down the socket.
+     * Stop the background receiver thread: clear the connected state so its loop ends at the next
+     * read timeout, interrupt, wait up to timeout for it to join, and if it is still alive stop it
+     * and tear down the socket.
      */
     protected void stopReceiver(long timeout) {
         Thread receiver = this.receiver;
         if (receiver == null) {
             return;
+        }
+        synchronized (this) {
+            this.connected = false;
         }
         try {
             receiver.interrupt();
