@@ -294,12 +294,19 @@ public class GatewayJobsTest {
 		assertTrue(client.available());
 	}
 
-	@Test
-	public void closeHandsBackUnansweredMessages() throws Exception {
+	/** Binds and sends one message that the gateway leaves unanswered. */
+	private SmsMT sendHeld() throws Exception {
 		client.connect();
 		gateway.command("hold");
 		SmsMT mt = message("unanswered");
 		client.send(mt, 0);
+		printed("held");
+		return mt;
+	}
+
+	@Test
+	public void closeHandsBackUnansweredMessages() throws Exception {
+		SmsMT mt = sendHeld();
 		long start = System.currentTimeMillis();
 		client.close();
 		assertTrue(System.currentTimeMillis() - start < 2000);
@@ -311,11 +318,7 @@ public class GatewayJobsTest {
 
 	@Test
 	public void droppedLineHandsBackUnansweredMessages() throws Exception {
-		client.connect();
-		gateway.command("hold");
-		SmsMT mt = message("unanswered");
-		client.send(mt, 0);
-		printed("held");
+		SmsMT mt = sendHeld();
 		gateway.close();
 		ArrayList failed = (ArrayList) listener.take("closed");
 		assertSame(mt, failed.get(0));
