@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.commons.codec.binary.Hex;
+import org.mivedex.smsapi.SmsUtil;
 
 import app.valrivik.PduReader;
 import app.valrivik.PduWriter;
@@ -451,7 +452,7 @@ public class GatewayStub {
 
 	/** An SMS from a phone: a DELIVER with the report flag off. */
 	private void deliver(String aFrom, String aTo, String aText) throws IOException {
-		int coding = isAscii(aText) ? 0 : 8;
+		int coding = SmsUtil.isAscii(aText) ? 0 : 8;
 		byte[] content = aText.getBytes(coding == 0 ? "ISO-8859-1" : "UTF-16BE");
 		synchronized (writer) {
 			writer.clear();
@@ -482,7 +483,7 @@ public class GatewayStub {
 
 	/** An MMS from a phone (MMPP command 7) carrying each file's name and bytes. */
 	private void deliverMms(String aFrom, String aTo, String aSubject, String[] aFiles) throws IOException {
-		int coding = isAscii(aSubject) ? 0 : 8;
+		int coding = SmsUtil.isAscii(aSubject) ? 0 : 8;
 		byte[] subject = aSubject.getBytes(coding == 0 ? "ISO-8859-1" : "UTF-16BE");
 		byte[][] names = new byte[aFiles.length][];
 		byte[][] data = new byte[aFiles.length][];
@@ -548,15 +549,6 @@ public class GatewayStub {
 
 	private static String time(boolean aLong) {
 		return new SimpleDateFormat(aLong ? "yyyyMMddHHmmss" : "yyMMddHHmm").format(new Date());
-	}
-
-	private static boolean isAscii(String aText) {
-		for (int i = 0; i < aText.length(); i++) {
-			if (aText.charAt(i) >= 0x80) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/** Decodes a submit's content, skipping the concatenation header of a part. */
