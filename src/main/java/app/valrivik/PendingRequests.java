@@ -27,7 +27,8 @@ public class PendingRequests {
                 if (timeout <= 0)
                     return false;
                 requests.wait(timeout);
-            } catch (Throwable e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             return (requests.size() < limit);
         }
@@ -54,13 +55,13 @@ public class PendingRequests {
         }
     }
 
-    /** Remove and return all in-flight requests, waking one waiter for capacity. */
+    /** Remove and return all in-flight requests, waking every waiter for capacity. */
     public ArrayList takeAll() {
         ArrayList list = new ArrayList();
         synchronized (requests) {
             list.addAll(requests.values());
             requests.clear();
-            requests.notify();
+            requests.notifyAll();
         }
         return list;
     }

@@ -297,9 +297,12 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
             }
           }
         } catch (Throwable e) {
-          // Wait failures are only logged; messages with no response keep the marker as their
-          // result.
+          // Wait failures are only logged, an interrupt is kept; messages with no response keep the
+          // marker as their result.
           log.error("wait submit response failure", e);
+          if(e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+          }
         }
       }
 
@@ -373,7 +376,6 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
       int status = this.readConnectResponse();
       this.notifyBindAck(status);
       if(!this.isSuccessCode(status)) {
-        this.notifyBindAck(status);
         throw new Exception("connect fail, error code is " + status);
       }
 

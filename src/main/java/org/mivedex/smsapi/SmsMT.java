@@ -342,11 +342,11 @@ public class SmsMT {
      * @param aDestAddr 地址列表
      */
     public void setDestAddr(ArrayList aDestAddr) {
-        destAddr = aDestAddr;
         // Same 200-address limit that addDestAddr enforces. A null list throws here.
         if (aDestAddr == null || aDestAddr.size() > 200) {
             throw new IllegalArgumentException();
         }
+        destAddr = aDestAddr;
     }
 
     /**
