@@ -31,19 +31,19 @@ public class CommandId {
 
     public static final int REPORT_RESP = 0x80000025;
 
-    public static final int QUERY = 6;
+    public static final int MMS_SUBMIT = 6;
 
-    public static final int QUERY_RESP = 0x80000006;
+    public static final int MMS_SUBMIT_RESP = 0x80000006;
 
-    public static final int CANCEL = 7;
+    public static final int MMS_DELIVER = 7;
 
-    public static final int CANCEL_RESP = 0x80000007;
+    public static final int MMS_DELIVER_RESP = 0x80000007;
 
-    public static final int MO = 0x26;
+    public static final int MMS_REPORT = 0x26;
 
-    public static final int MO_RESP = 0x80000026;
+    public static final int MMS_REPORT_RESP = 0x80000026;
 
-    public static final int MO_DELIVER = 0x27;
+    public static final int MMS_READ_REPLY = 0x27;
 
-    public static final int MO_DELIVER_RESP = 0x80000027;
+    public static final int MMS_READ_REPLY_RESP = 0x80000027;
 }

@@ -27,31 +27,31 @@ public abstract class ProtocolSession extends SmsGatewayClient {
      * an unknown command id.
      */
     protected boolean handleCommand(PduReader buffer) {
-        int command_id = buffer.getInt(4);
-        switch (command_id) {
+        int commandId = buffer.getInt(4);
+        switch (commandId) {
         case CommandId.SUBMIT_RESP:
             onSubmitResp();
             break;
         case CommandId.DELIVER:
             onDeliver();
             break;
-        case CommandId.QUERY_RESP:
-            onQueryResp();
+        case CommandId.MMS_SUBMIT_RESP:
+            onMmsSubmitResp();
             break;
         case CommandId.REPORT:
             onReport();
             break;
-        case CommandId.CANCEL:
-            onCancel();
+        case CommandId.MMS_DELIVER:
+            onMmsDeliver();
             break;
         case CommandId.ACTIVE_TEST:
             sendActiveTestResp();
             break;
-        case CommandId.MO:
-            onMoRequest();
+        case CommandId.MMS_REPORT:
+            onMmsReport();
             break;
-        case CommandId.MO_DELIVER:
-            onMoDeliver();
+        case CommandId.MMS_READ_REPLY:
+            onMmsReadReply();
             break;
         case CommandId.ACTIVE_TEST_RESP:
             break;
@@ -124,8 +124,8 @@ public abstract class ProtocolSession extends SmsGatewayClient {
     /** Handle a SUBMIT_RESP just read into the reader. */
     protected abstract void onSubmitResp();
 
-    /** Handle a QUERY_RESP just read into the reader. */
-    protected abstract void onQueryResp();
+    /** Handle an MMS_SUBMIT_RESP just read into the reader. */
+    protected abstract void onMmsSubmitResp();
 
     /** Handle an inbound MO DELIVER just read into the reader. */
     protected abstract void onDeliver();
@@ -133,12 +133,12 @@ public abstract class ProtocolSession extends SmsGatewayClient {
     /** Handle a REPORT just read into the reader. */
     protected abstract void onReport();
 
-    /** Handle a CANCEL command just read into the reader. */
-    protected abstract void onCancel();
+    /** Handle an inbound MMS_DELIVER (an MMS from a phone) just read into the reader. */
+    protected abstract void onMmsDeliver();
 
-    /** Handle an MO command just read into the reader. */
-    protected abstract void onMoRequest();
+    /** Handle an MMS_REPORT just read into the reader. */
+    protected abstract void onMmsReport();
 
-    /** Handle an inbound MO_DELIVER just read into the reader. */
-    protected abstract void onMoDeliver();
+    /** Handle an MMS_READ_REPLY just read into the reader. */
+    protected abstract void onMmsReadReply();
 }

@@ -35,7 +35,7 @@ public final class SmsProtocolSession extends ProtocolSession {
                 mt.setEsmClass(mt.getFiles().size());
         }
         sender.clear();
-        sender.putInt(4, serviceType != 0 ? 6 : 4);
+        sender.putInt(4, serviceType != 0 ? CommandId.MMS_SUBMIT : CommandId.SUBMIT);
         sender.putInt(8, sequence);
         sender.putByte(28, mt.getPacketTotal());
         sender.putByte(29, mt.getPacketNumber());
@@ -138,8 +138,8 @@ public final class SmsProtocolSession extends ProtocolSession {
         return dr;
     }
 
-    /** Parse the extended report layout (64-byte status, 16-byte times, server node) into SmsDR. */
-    private SmsDR parseExtendedReport() {
+    /** Parse the MMS report layout (64-byte status, 16-byte times, server node) into SmsDR. */
+    private SmsDR parseMmsReport() {
         SmsDR dr = new SmsDR();
         dr.setDestAddr(reader.getString(28, 21));
         dr.setSourceAddr(reader.getString(49, 21));
@@ -153,9 +153,9 @@ public final class SmsProtocolSession extends ProtocolSession {
         return dr;
     }
 
-    /** Parse the report carried by MO_DELIVER; same layout as the extended report. */
-    private SmsDR parseDefaultReport() {
-        return parseExtendedReport();
+    /** Parse the read reply carried by MMS_READ_REPLY; same layout as the MMS report. */
+    private SmsDR parseReadReply() {
+        return parseMmsReport();
     }
 
     /** Parse a DELIVER body into SmsMO; extModel forces the four-byte content length. */
@@ -190,7 +190,7 @@ public final class SmsProtocolSession extends ProtocolSession {
      * Parse an MO with attachments: MO header, then server node / receive time /
      * resource id, then getFileCount() file blocks (name length, name, data type, data length, data).
      */
-    private SmsMO parseMoDeliver() {
+    private SmsMO parseMmsMo() {
         SmsMO mo = parseMo(true);
         int pos = 107 + mo.getContentSize();
         mo.setServerNode(reader.getString(pos, 16));
@@ -235,11 +235,11 @@ public final class SmsProtocolSession extends ProtocolSession {
         sendResponse(sequence, CommandId.DELIVER_RESP);
     }
 
-    /** Read an inbound MO with attachments, notify the handler, and reply CANCEL_RESP. */
-    protected void onCancel() {
+    /** Read an inbound MO with attachments, notify the handler, and reply MMS_DELIVER_RESP. */
+    protected void onMmsDeliver() {
         int sequence = reader.getInt(8);
-        notifyMmsMo(parseMoDeliver());
-        sendResponse(sequence, CommandId.CANCEL_RESP);
+        notifyMmsMo(parseMmsMo());
+        sendResponse(sequence, CommandId.MMS_DELIVER_RESP);
     }
 
     /** Read an inbound REPORT, notify the handler, and reply REPORT_RESP. */
@@ -249,30 +249,30 @@ public final class SmsProtocolSession extends ProtocolSession {
         sendResponse(sequence, CommandId.REPORT_RESP);
     }
 
-    /** Read an inbound extended report, notify the handler, and reply MO_RESP. */
-    protected void onMoRequest() {
+    /** Read an inbound MMS report, notify the handler, and reply MMS_REPORT_RESP. */
+    protected void onMmsReport() {
         int sequence = reader.getInt(8);
-        notifyMmsDr(parseExtendedReport());
-        sendResponse(sequence, CommandId.MO_RESP);
+        notifyMmsDr(parseMmsReport());
+        sendResponse(sequence, CommandId.MMS_REPORT_RESP);
     }
 
-    /** Read an inbound MO_DELIVER report, notify the handler, and reply MO_DELIVER_RESP. */
-    protected void onMoDeliver() {
+    /** Read an inbound MMS read reply, notify the handler, and reply MMS_READ_REPLY_RESP. */
+    protected void onMmsReadReply() {
         int sequence = reader.getInt(8);
-        notifyMmsRr(parseDefaultReport());
-        sendResponse(sequence, CommandId.MO_DELIVER_RESP);
+        notifyMmsRr(parseReadReply());
+        sendResponse(sequence, CommandId.MMS_READ_REPLY_RESP);
     }
 
     protected void onSubmitResp() {
         int status = reader.getInt(28);
-        byte metaID[] = reader.getBytes(12, 16);
-        super.handleResponse(true, reader.getInt(8), status, metaID, null);
+        byte[] messageId = reader.getBytes(12, 16);
+        super.handleResponse(true, reader.getInt(8), status, messageId, null);
     }
 
-    protected void onQueryResp() {
+    protected void onMmsSubmitResp() {
         int status = reader.getInt(28);
-        byte metaID[] = reader.getBytes(12, 16);
-        super.handleResponse(false, reader.getInt(8), status, metaID, reader.getString(32, 40));
+        byte[] messageId = reader.getBytes(12, 16);
+        super.handleResponse(false, reader.getInt(8), status, messageId, reader.getString(32, 40));
     }
 
     private static final Log log = LogFactory.getLog(SmsProtocolSession.class);
