@@ -11,6 +11,7 @@ import java.util.StringTokenizer;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.mivedex.smsapi.ClientError;
 import org.mivedex.smsapi.MessageClient;
 import org.mivedex.smsapi.MessageListener;
 import org.mivedex.smsapi.SmsDR;
@@ -100,9 +101,7 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
    */
   protected void notifyBindAck(int status) {
     if(this.listener != null) {
-      final MessageListener currentListener = this.listener;
-
-      BindAckNotifier notifier = new BindAckNotifier(this, currentListener, status);
+      BindAckNotifier notifier = new BindAckNotifier(this, this.listener, status);
 
       notifier.setDaemon(true);
       notifier.start();
@@ -126,9 +125,7 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
 
   protected void notifyClosed(final ArrayList messages) {
     if(this.listener != null) {
-      final MessageListener currentListener = this.listener;
-      
-      ClosedNotifier notifier = new ClosedNotifier(this, currentListener, messages);
+      ClosedNotifier notifier = new ClosedNotifier(this, this.listener, messages);
 
       notifier.setDaemon(true);
       notifier.start();
@@ -201,7 +198,10 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
 
           // destAddr is split on ';', so "13800;13900" gives each part two numbers; empty tokens
           // are skipped.
-          for(StringTokenizer tokenizer = new StringTokenizer(destAddr, ";"); tokenizer.hasMoreTokens(); parts[i].addDestAddr(tokenizer.nextToken())) ;
+          StringTokenizer tokenizer = new StringTokenizer(destAddr, ";");
+          while(tokenizer.hasMoreTokens()) {
+            parts[i].addDestAddr(tokenizer.nextToken());
+          }
 
           messageList.add(parts[i]);
         }
@@ -242,9 +242,9 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
     } else {
       boolean waitForResponse = timeout > 0L;
       if(waitForResponse) {
-        // The result 134217733 marks a caller waiting for a response. It is set before any submit
-        // is sent, so a fast response still finds it in handleResponse.
-        this.setResults(messages, 134217733);
+        // The result ERROR_ACK_TIMEOUT marks a caller waiting for a response. It is set before any
+        // submit is sent, so a fast response still finds it in handleResponse.
+        this.setResults(messages, ClientError.ERROR_ACK_TIMEOUT);
       }
 
       for(int index = 0; index < messages.size(); ++index) {
@@ -269,9 +269,8 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
         // ignored.
         if(throttle > 0 && index < messages.size() - 1) {
           try {
-            Thread.sleep((long)throttle);
+            Thread.sleep(throttle);
           } catch (Throwable e) {
-            ;
           }
         }
       }
@@ -288,7 +287,7 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
             {
               // The marker is checked under the message lock, which handleResponse also takes
               // before notify, so a response cannot slip in between the check and wait.
-              if(mt.getResult() == 134217733) {
+              if(mt.getResult() == ClientError.ERROR_ACK_TIMEOUT) {
                 long remaining = deadline - System.currentTimeMillis();
                 if(remaining > 0L) {
                   mt.wait(remaining);
@@ -326,7 +325,7 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
       for(int phoneIndex = 0; phoneIndex < phones.size(); ++phoneIndex) {
         String phone = (String)phones.get(phoneIndex);
         
-        if(!app.valrivik.SmsHelper.isDigits(phone)) {
+        if(!SmsHelper.isDigits(phone)) {
           throw new IllegalArgumentException("invalid phone number: " + phone);
         }
       }
@@ -355,7 +354,6 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
    * rethrows as an unchecked ConnectException.
    */
   public final synchronized void connect() {
-    //if socket.connected then return;
     if(this.isBound()) {
       return;
     }
@@ -407,7 +405,7 @@ public abstract class SmsGatewayClient extends MessageClient implements ReceiveH
       }
 
       // A waiting caller is woken directly; otherwise the listener gets an ack.
-      if(mt.getResult() == 134217733) {
+      if(mt.getResult() == ClientError.ERROR_ACK_TIMEOUT) {
         synchronized (mt)
         {
           mt.setResult(result);
