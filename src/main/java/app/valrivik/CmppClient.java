@@ -16,7 +16,7 @@ import org.mivedex.smsapi.SmsMT;
  */
 public class CmppClient extends CmppProtocolBase
 {
-  private static final Log log3 = LogFactory.getLog(CmppClient.class);
+  private static final Log log = LogFactory.getLog(CmppClient.class);
 
 
   public CmppClient(MessageListener listener)
@@ -48,8 +48,8 @@ public class CmppClient extends CmppProtocolBase
     this.sender.putByte(57, mt.getEsmClass());
     this.sender.putByte(58, mt.getDataCoding());
     this.sender.putFixedString(59, mt.getMessageSource(), 6);
-    this.sender.putPaddedNumber(65, mt.getFeeType(), 1 + 99);
-    this.sender.putPaddedNumber(67, mt.getFeeCode(), 1 + 999999);
+    this.sender.putPaddedNumber(65, mt.getFeeType(), 100);
+    this.sender.putPaddedNumber(67, mt.getFeeCode(), 1000000);
     this.sender.putFixedString(73, mt.getValidityPeriod(), 17);
     this.sender.putFixedString(90, mt.getScheduleTime(), 17);
     this.sender.putFixedString(107, mt.getSourceAddr(), 21);
@@ -58,8 +58,7 @@ public class CmppClient extends CmppProtocolBase
     this.sender.putByte(128, destAddr.size());
     int offset = 129;
 
-    int index;
-    for(index = 0; index < destAddr.size(); ++index) {
+    for(int index = 0; index < destAddr.size(); ++index) {
       this.sender.putFixedString(offset, (String)destAddr.get(index), 21);
       offset += 21;
     }

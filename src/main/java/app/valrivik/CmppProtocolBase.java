@@ -12,7 +12,7 @@ import org.mivedex.smsapi.MessageListener;
  */
 public abstract class CmppProtocolBase extends SmsGatewayClient
 {
-  private static final Log log2 = LogFactory.getLog(CmppProtocolBase.class);
+  private static final Log log = LogFactory.getLog(CmppProtocolBase.class);
 
 
   public CmppProtocolBase(MessageListener listener)
@@ -80,7 +80,7 @@ public abstract class CmppProtocolBase extends SmsGatewayClient
     }
   }
 
-  //ret int status
+  /** Read the status field of a just-read CONNECT_RESP. */
   protected abstract int readStatus();
 
   protected final void sendActiveTest() {

@@ -12,7 +12,7 @@ import org.mivedex.smsapi.SmsMT;
 
 public class EmppClient extends EmppProtocolBase
 {
-  private static final Log log5 = LogFactory.getLog(EmppClient.class);
+  private static final Log log = LogFactory.getLog(EmppClient.class);
 
 
   public EmppClient(MessageListener listener) {
@@ -55,11 +55,11 @@ public class EmppClient extends EmppProtocolBase
    */
   private SmsDR parseDeliveryReport() {
     SmsDR report = new SmsDR();
-    byte[] messageId = this.reader.getBytes(90 + 1, 10);
+    byte[] messageId = this.reader.getBytes(91, 10);
     report.setMessageID(new String(Hex.encodeHex(messageId)));
-    report.setStatus(this.reader.getString(100 + 1, 7));
-    report.setSubmitTime(this.reader.getString(107 + 1, 10));
-    report.setDoneTime(this.reader.getString(117 + 1, 10));
+    report.setStatus(this.reader.getString(101, 7));
+    report.setSubmitTime(this.reader.getString(108, 10));
+    report.setDoneTime(this.reader.getString(118, 10));
     // Receipt is 0 only for exactly "DELIVRD"; the error code copies it.
     report.setReceipt("DELIVRD".equals(report.getStatus()) ? 0 : 1);
     report.setErrorCode(report.getReceipt());
@@ -69,19 +69,19 @@ public class EmppClient extends EmppProtocolBase
   private SmsMO parseMoMessage() {
     SmsMO mo = new SmsMO();
     // The content length byte is at 90 and content starts at 91; zero leaves the content unset.
-    int contentLength = this.reader.getUnsignedByte(89 + 1);
+    int contentLength = this.reader.getUnsignedByte(90);
     if(contentLength > 0) {
-      mo.setContent(this.reader.getBytes(90 + 1, contentLength));
+      mo.setContent(this.reader.getBytes(91, contentLength));
     }
 
-    mo.setDataCoding(this.reader.getUnsignedByte(54 + 1));
-    mo.setDestAddr(this.reader.getString(21 + 1, 21));
-    mo.setEsmClass(this.reader.getUnsignedByte(53 + 1));
-    byte[] messageId = this.reader.getBytes(11 + 1, 10);
+    mo.setDataCoding(this.reader.getUnsignedByte(55));
+    mo.setDestAddr(this.reader.getString(22, 21));
+    mo.setEsmClass(this.reader.getUnsignedByte(54));
+    byte[] messageId = this.reader.getBytes(12, 10);
     mo.setMessageID(new String(Hex.encodeHex(messageId)));
-    mo.setProtocolID(this.reader.getUnsignedByte(52 + 1));
-    mo.setServiceCode(this.reader.getString(42 + 1, 10));
-    mo.setSourceAddr(this.reader.getString(55 + 1, 21));
+    mo.setProtocolID(this.reader.getUnsignedByte(53));
+    mo.setServiceCode(this.reader.getString(43, 10));
+    mo.setSourceAddr(this.reader.getString(56, 21));
     return mo;
   }
 
@@ -103,8 +103,7 @@ public class EmppClient extends EmppProtocolBase
     this.sender.putInt(60, destAddr.size());
     int offset = 64;
 
-    int index;
-    for(index = 0; index < destAddr.size(); ++index) {
+    for(int index = 0; index < destAddr.size(); ++index) {
       this.sender.putFixedString(offset, (String)destAddr.get(index), 32);
       offset += 32;
     }

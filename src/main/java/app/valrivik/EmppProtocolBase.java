@@ -12,7 +12,7 @@ import org.mivedex.smsapi.MessageListener;
  */
 public abstract class EmppProtocolBase extends SmsGatewayClient
 {
-  private static final Log log4 = LogFactory.getLog(CmppProtocolBase.class);
+  private static final Log log = LogFactory.getLog(EmppProtocolBase.class);
 
 
   public EmppProtocolBase(MessageListener listener) {
