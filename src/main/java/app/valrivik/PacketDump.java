@@ -23,7 +23,7 @@ public class PacketDump {
             return;
         }
         StringBuffer sb = new StringBuffer();
-        char[] chs = (char[]) null;
+        char[] chs = null;
         int sn = -1;
         for (int i = 0; i < len; i++) {
             sn = i % 16;

@@ -33,7 +33,7 @@ public interface MessageListener {
 	/**
 	 * 关闭连接时调用
 	 */
-	void onClosed(java.util.ArrayList sms);
+	void onClosed(ArrayList sms);
 
 	/**
 	 * 收到彩信

@@ -32,13 +32,13 @@ public interface MessageTransmitter {
 	/**
 	 * Callers must catch or propagate the checked java.rmi.NotBoundException.
 	 */
-	boolean available() throws java.rmi.NotBoundException;
+	boolean available() throws NotBoundException;
 
 	/**
 	 * Returns a raw ArrayList; this interface does not fix its element type.
 	 */
-	java.util.ArrayList send(String addr,
-			String content, String srcAddr, int dataCoding, int mmsType,
-			String payer, long timeout, Object obj, int type);
+	ArrayList send(String sourceAddr,
+			String destAddr, String message, int priority, int deliveryStatusReport,
+			String serviceType, long timeout, Object tag, int throttle);
 
 }

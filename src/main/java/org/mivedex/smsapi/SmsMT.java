@@ -86,8 +86,8 @@ public class SmsMT {
         return resourceID;
     }
 
-    public void setResourceID(String aPhoneResourceID) {
-        resourceID = aPhoneResourceID;
+    public void setResourceID(String aResourceID) {
+        resourceID = aResourceID;
     }
 
     /**

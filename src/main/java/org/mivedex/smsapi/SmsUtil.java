@@ -63,11 +63,10 @@ public class SmsUtil
 			throw new IllegalArgumentException();
 		}
 		char[] ach = aString.toCharArray();
-		int i = 0;
-		for (i = 0; i < ach.length; i++) {
+		for (int i = 0; i < ach.length; i++) {
 			// 65408 is 0xFF80. Any set bit above the low seven means non-ASCII, e.g. 'é' (0xE9)
 			// fails and 'z' (0x7A) passes.
-			if ((((int) ach[i]) & 65408) > 0) { // 1111 1111 1000 0000
+			if ((ach[i] & 65408) > 0) { // 1111 1111 1000 0000
 				return false;
 			}
 		}
