@@ -91,17 +91,17 @@ public class SmsHelper {
         if (message == null || maxAscii < 32 || maxUcs2 < 32)
             throw new IllegalArgumentException();
         String charset;
-        int dataCoding, maxSingle;
+        int dataCoding, maxSingle, headerChars;
         if (SmsUtil.isAscii(message)) {
             charset = "ISO8859_1";
             dataCoding = 0;
             maxSingle = maxAscii;
-            maxAscii = 6;
+            headerChars = 6;
         } else {
             charset = "UTF-16BE";
             dataCoding = 8;
             maxSingle = maxUcs2;
-            maxAscii = 3;
+            headerChars = 3;
         }
         int messageLength = message.length();
         if (maxSingle >= messageLength) {
@@ -112,7 +112,7 @@ public class SmsHelper {
         }
         byte refId = (byte)SmsUtil.rand();
         if (refId == 0) refId = 1;
-        int maxPartLength = maxSingle - maxAscii;
+        int maxPartLength = maxSingle - headerChars;
         int partCount = (messageLength + maxPartLength - 1) / maxPartLength;
         if (partCount > 32) throw new IllegalArgumentException("message too long");
         SmsMT[] result = new SmsMT[partCount];
